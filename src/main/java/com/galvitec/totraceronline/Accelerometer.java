@@ -46,8 +46,8 @@ public class Accelerometer {
         forceX=-forceY;
         forceY=swapX;
       } else if(deviceRot==Surface.ROTATION_180) {
-        forceX=-forceY;
-        forceY=-swapX;
+        forceX=-swapX;
+        forceY=-forceY;
       } else if(deviceRot==Surface.ROTATION_270) {
         forceX=forceY;
         forceY=-swapX;

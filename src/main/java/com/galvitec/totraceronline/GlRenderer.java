@@ -388,9 +388,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
 
         public void delete() {
             loaded = false;
-            // The log reads the first three slots, so this throws when fewer than three textures
-            // exist.
-            Log.d("resetFunc", "hello delete " + textures.length + ", " + textures[0] + ", " + textures[1] + ", " + textures[2]);
+            Log.d("resetFunc", "hello delete " + java.util.Arrays.toString(textures));
             if (null != textureFileList) {
                 gl.glDeleteTextures(
                         textures.length, textures, 0);

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.CookieSyncManager;
 
+import com.galvitec.tools.ajaxrequest.TOTAjaxRequest;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -38,7 +40,7 @@ public class JavascriptInterface
     		mainClass.glRenderer.batchUpdateSize = arr.length;
     		intToFloatArray(mainClass.glRenderer.batchUpdateArray,arr,0);
     		intToFloatArray(mainClass.glRenderer.batchUpdateArray2,arr2,mainClass.glRenderer.batchUpdateSize2);
-    		mainClass.glRenderer.batchUpdateSize2 = arr2.length;
+    		mainClass.glRenderer.batchUpdateSize2 += arr2.length;
     		arr = null;
     	}
     }    
@@ -118,6 +120,25 @@ public class JavascriptInterface
           }
         });
     }	
+
+    /* ****************************************************************** */
+    /* IMAGE DOWNLOADS                                                    */
+    /* ****************************************************************** */
+    public void imageDownload(String request){
+    	TOTAjaxRequest.imageDownload(request);
+    }
+
+    public void FBImageDownload(String request){
+    	TOTAjaxRequest.FBImageDownload(request);
+    }
+
+    public int FBImageExists(String fbid){
+    	return TOTAjaxRequest.FBImageExists(fbid);
+    }
+
+    public String getFBImgPath(String fbid){
+    	return TOTAjaxRequest.getFBImgPath(fbid);
+    }
 
     /* ****************************************************************** */
     /* KIIP                                                               */

@@ -39,6 +39,8 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Map;
 
+import me.lorlato.api.Kiip;
+
 @SuppressLint("NewApi")
 public class Main extends Activity {
 	public AdView ad;
@@ -327,6 +329,9 @@ public class Main extends Activity {
   }
   
   public void sendOrientation(float x, float y, float z) {
+	  if(flagSendOrientation && flagAppActive) {
+		  wvBrowser.loadUrl("javascript:sendOrientation('" + x + "', '" +   y + "', '" + z + "');");
+	  }
   }
   
   public void sendMenu() {
@@ -654,7 +659,15 @@ public class Main extends Activity {
 	  TOTFacebook.ndk_sendAppNotification(mFb_id);
   }
   
+  // The rewards SDK's keys
+  private final static String KIIP_APP_KEY = "YOUR_KIIP_APP_KEY";
+  private final static String KIIP_APP_SECRET = "YOUR_KIIP_APP_SECRET";
+
   public void testKiip() {
+	  if (Kiip.getInstance() == null) {
+		  Kiip.init(this, KIIP_APP_KEY, KIIP_APP_SECRET);
+	  }
+	  Kiip.getInstance().startSession(this, null);
   }
 
 }

@@ -1,0 +1,80 @@
+package com.galvitec.totraceronline;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.khronos.opengles.GL11;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Starts Main as the launcher does, and acts as its page through the bridge. */
+class AppHarness {
+	static Main start() {
+		return Robolectric.buildActivity(Main.class).setup().get();
+	}
+
+	static JavascriptInterface page(Main main) {
+		return (JavascriptInterface) shadowOf(main.wvBrowser).getJavascriptInterface("androidapp");
+	}
+
+	static String lastUrl(Main main) {
+		return shadowOf(main.wvBrowser).getLastLoadedUrl();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main looper until the page was last sent something containing part. */
+	static String awaitUrl(Main main, String part) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < deadline) {
+			idle();
+			String url = lastUrl(main);
+			if (url != null && url.contains(part)) {
+				return url;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		fail("the page was not sent " + part + "; last: " + lastUrl(main));
+		return null;
+	}
+
+	static void connect(boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** A GL11 that records each call as its name and arguments, and hands out numbered names. */
+	static GL11 recordingGl(final List<String> calls) {
+		final int[] lastName = { 0 };
+		return (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class }, (proxy, method, args) -> {
+			String name = method.getName();
+			if (name.equals("glGenTextures") || name.equals("glGenBuffers")) {
+				int[] names = (int[]) args[1];
+				for (int i = 0; i < (Integer) args[0]; i++) {
+					names[(Integer) args[2] + i] = ++lastName[0];
+				}
+			}
+			calls.add(name + (args == null ? "" : Arrays.deepToString(args)));
+			Class<?> type = method.getReturnType();
+			return type == boolean.class ? Boolean.FALSE : type == int.class ? Integer.valueOf(0) : null;
+		});
+	}
+}
