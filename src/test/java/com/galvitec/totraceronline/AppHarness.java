@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL11;
 
@@ -19,31 +20,30 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Starts Main as the launcher does, and acts as its page through the bridge. */
-class AppHarness {
-	static Main start() {
+public class AppHarness {
+	public static Main start() {
 		return Robolectric.buildActivity(Main.class).setup().get();
 	}
 
-	static JavascriptInterface page(Main main) {
+	public static JavascriptInterface page(Main main) {
 		return (JavascriptInterface) shadowOf(main.wvBrowser).getJavascriptInterface("androidapp");
 	}
 
-	static String lastUrl(Main main) {
+	public static String lastUrl(Main main) {
 		return shadowOf(main.wvBrowser).getLastLoadedUrl();
 	}
 
-	static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Idles the main looper until the page was last sent something containing part. */
-	static String awaitUrl(Main main, String part) {
+	/** Idles the main looper until the condition holds, for ten seconds at most. */
+	public static void await(String what, BooleanSupplier condition) {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < deadline) {
 			idle();
-			String url = lastUrl(main);
-			if (url != null && url.contains(part)) {
-				return url;
+			if (condition.getAsBoolean()) {
+				return;
 			}
 			try {
 				Thread.sleep(10);
@@ -51,18 +51,23 @@ class AppHarness {
 				break;
 			}
 		}
-		fail("the page was not sent " + part + "; last: " + lastUrl(main));
-		return null;
+		fail("timed out waiting for " + what);
 	}
 
-	static void connect(boolean connected) {
+	/** Waits until the page was last sent something containing part. */
+	public static String awaitUrl(final Main main, final String part) {
+		await(part + " sent to the page; last: " + lastUrl(main), () -> lastUrl(main) != null && lastUrl(main).contains(part));
+		return lastUrl(main);
+	}
+
+	public static void connect(boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
 	}
 
 	/** A GL11 that records each call as its name and arguments, and hands out numbered names. */
-	static GL11 recordingGl(final List<String> calls) {
+	public static GL11 recordingGl(final List<String> calls) {
 		final int[] lastName = { 0 };
 		return (GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class }, (proxy, method, args) -> {
 			String name = method.getName();

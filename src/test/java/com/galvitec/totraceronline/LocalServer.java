@@ -6,19 +6,24 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** An HTTP server on this machine's loopback that answers each path with a fixed body. */
-class LocalServer {
+public class LocalServer {
 	private final HttpServer server;
 	private final Map<String, String> types = new ConcurrentHashMap<String, String>();
 	private final Map<String, byte[]> bodies = new ConcurrentHashMap<String, byte[]>();
+	/** Each request's path and query, in the order they came. */
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
 
-	LocalServer() throws IOException {
+	public LocalServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
+			requests.add(exchange.getRequestURI().toString());
 			byte[] body = bodies.get(path);
 			if (body == null) {
 				exchange.sendResponseHeaders(404, -1);
@@ -34,21 +39,21 @@ class LocalServer {
 		server.start();
 	}
 
-	LocalServer serve(String path, String type, byte[] body) {
+	public LocalServer serve(String path, String type, byte[] body) {
 		types.put(path, type);
 		bodies.put(path, body);
 		return this;
 	}
 
-	LocalServer serve(String path, String json) {
+	public LocalServer serve(String path, String json) {
 		return serve(path, "application/json", json.getBytes());
 	}
 
-	String url(String path) {
+	public String url(String path) {
 		return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + path;
 	}
 
-	void stop() {
+	public void stop() {
 		server.stop(0);
 	}
 }

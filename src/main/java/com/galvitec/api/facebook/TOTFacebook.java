@@ -482,8 +482,8 @@ public class TOTFacebook {
 				notSend = true;
 			}
 			
-			// Remove from array!...
-			listOfRequest.remove(0);
+			// Remove from array!... (graph may have dropped the whole queue already)
+			listOfRequest.remove(mTmp);
 			// Unknown types get no callback, so the next entry is started here, or the queue would
 			// stall.
 			if (notSend) {
