@@ -18,12 +18,19 @@ public class LocalServer {
 	private final Map<String, byte[]> bodies = new ConcurrentHashMap<String, byte[]>();
 	/** Each request's path and query, in the order they came. */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	/** How long each answer waits, so that a test can act while a request is in flight. */
+	public volatile long delayMillis = 0;
 
 	public LocalServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			requests.add(exchange.getRequestURI().toString());
+			try {
+				Thread.sleep(delayMillis);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			byte[] body = bodies.get(path);
 			if (body == null) {
 				exchange.sendResponseHeaders(404, -1);

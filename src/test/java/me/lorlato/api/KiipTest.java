@@ -3,6 +3,9 @@ package me.lorlato.api;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.location.Location;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,6 +144,25 @@ public class KiipTest {
 		Answer<List<Map<String, String>>> promos = new Answer<List<Map<String, String>>>();
 		kiip.getActivePromos(promos);
 		assertEquals("Free car", promos.await().result.get(0).get("name"));
+	}
+
+	@Test
+	public void userDataIsSentAndAReconnectionAuthenticatesAndShowsTheReward() {
+		Kiip kiip = session();
+		Location location = new Location("gps");
+		location.setLatitude(41.4);
+		location.setLongitude(2.2);
+		Answer<Object> sent = new Answer<Object>();
+		kiip.setUserLocation(location, sent);
+		assertNull(sent.await().error);
+		kiip.setUserInfo(Collections.singletonMap("gender", "f"));
+
+		kiip.requestManager.sessionToken = null;
+		server.sessionReward = "Back online";
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		AppHarness.await("the reward on screen", () -> shownReward() != null);
+		assertTrue(shownReward().getText().toString().startsWith("Back online"));
+		assertTrue(kiip.isAuthenticated());
 	}
 
 	@Test

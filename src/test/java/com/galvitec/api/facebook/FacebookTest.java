@@ -16,6 +16,9 @@ import com.galvitec.totraceronline.JavascriptInterface;
 import com.galvitec.totraceronline.LocalServer;
 import com.galvitec.totraceronline.Main;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,7 @@ public class FacebookTest {
 		storeToken("old");
 		Main main = AppHarness.start();
 		JavascriptInterface page = AppHarness.page(main);
+		graph.delayMillis = 300;
 		page.fb_getMe("");
 		page.fb_sendFeedToWall("best lap", "http://example.com/", "pic.png");
 		assertNull("queued behind the request", ShadowAlertDialog.getLatestAlertDialog());
@@ -127,9 +131,12 @@ public class FacebookTest {
 
 	@Test
 	public void withoutNetworkTheAlertShowsAndTheQueueIsDropped() throws Exception {
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		storeToken("old");
 		Main main = AppHarness.start();
 		JavascriptInterface page = AppHarness.page(main);
+		graph.delayMillis = 300;
 		page.fb_getMe("");
 		page.fb_getLikes();
 		page.fb_getFriends();
@@ -137,8 +144,11 @@ public class FacebookTest {
 		AppHarness.await("the alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("No Internet connection", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(1, graph.requests.size());
+		assertEquals("the request thread ends cleanly", 0, crashes.size());
+		Thread.setDefaultUncaughtExceptionHandler(null);
 
 		AppHarness.connect(true);
+		graph.delayMillis = 0;
 		page.fb_getLikes();
 		AppHarness.await("likes asked at once", () -> graph.requests.size() == 2);
 		Thread.sleep(200);
