@@ -120,6 +120,24 @@ public class FacebookTest {
 	}
 
 	@Test
+	public void aRequestToAFriendAndAnAppNotificationAskThroughDialogs() {
+		storeToken("old");
+		Main main = AppHarness.start();
+		AppHarness.page(main).fb_sendRequestToFriend("8", "http://example.com/race");
+		AppHarness.idle();
+		AlertDialog request = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("feed", shadowOf(request).getTitle());
+		assertTrue(shadowOf(request).getMessage().toString().contains("to: 8"));
+		request.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+		AppHarness.page(main).fb_sendAppNotification("9");
+		AppHarness.idle();
+		AlertDialog notification = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("apprequests", shadowOf(notification).getTitle());
+		assertTrue(shadowOf(notification).getMessage().toString().contains("to: 9"));
+	}
+
+	@Test
 	public void logoutLeavesNoToken() {
 		storeToken("old");
 		Main main = AppHarness.start();
