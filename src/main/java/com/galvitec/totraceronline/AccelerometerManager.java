@@ -9,7 +9,7 @@ import android.hardware.SensorManager;
 /** Feeds accelerometer readings and shakes to an Accelerometer */
 public class AccelerometerManager {
   // change of force, in m/s2 between two readings, taken as a shake
-  public static float threshold = 15.0f;
+  private static final float THRESHOLD = 15.0f;
 
   private static SensorManager sensorManager;
   private static Sensor sensor;
@@ -50,7 +50,7 @@ public class AccelerometerManager {
       float x = event.values[0], y = event.values[1], z = event.values[2];
       float force = (float) Math.sqrt(x * x + y * y + z * z);
       // the first reading only sets the force that the next one is compared with
-      if (lastForce >= 0 && Math.abs(force - lastForce) > threshold) {
+      if (lastForce >= 0 && Math.abs(force - lastForce) > THRESHOLD) {
         listener.onShake(Math.abs(force - lastForce));
       }
       lastForce = force;
