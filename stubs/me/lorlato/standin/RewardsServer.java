@@ -12,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,9 +26,10 @@ import org.json.JSONObject;
 /**
  * Stand-in for the rewards server (an ad service, not rebuilt): a small HTTP server on loopback
  * that answers the SDK's ApiClient from the state a run gives it. A new session gets a token with
- * the achievements and leaderboards held here, and the session reward if one is set; an unlock or
- * a score of a known id gets a reward naming it; promos are listed; the rest is acknowledged.
- * Every request but a session start needs a token this server handed out and has not ended.
+ * the achievements and leaderboards held here, the session reward if one is set, and the URL of a
+ * page to cache (served here at /web_cache); an unlock or a score of a known id gets a reward
+ * naming it; promos are listed; events are kept; the rest is acknowledged. Every request but a
+ * session start and the cached page needs a token this server handed out and has not ended.
  */
 public class RewardsServer {
     public final Set<String> achievements = new HashSet<String>();
@@ -35,10 +37,15 @@ public class RewardsServer {
     public final List<Map<String, String>> promos = new ArrayList<Map<String, String>>();
     /** Title of the reward a new session brings; null for none. */
     public volatile String sessionReward;
+    /** The session reward is shown fullscreen. */
+    public volatile boolean fullscreen;
+    /** The events the SDK sent, in order: each its name and resource id. */
+    public final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 
     private final Set<String> tokens = new HashSet<String>();
     private int lastToken = 0;
     private HttpServer server;
+    private String baseUrl;
 
     /** Starts on a free port of this machine's loopback and returns the base URL to point at it. */
     public String start() throws IOException {
@@ -68,7 +75,8 @@ public class RewardsServer {
             }
         });
         server.start();
-        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        baseUrl = "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        return baseUrl;
     }
 
     public void stop() {
@@ -76,13 +84,17 @@ public class RewardsServer {
     }
 
     private synchronized JSONObject answer(String path, Map<String, String> params) throws JSONException {
+        if (path.equals("web_cache")) {
+            return new JSONObject().put("page", "reward");
+        }
         if (params.get("app_key") == null) {
             return error(401, "missing app_key");
         }
         if (path.equals("session/start")) {
             String token = "token" + (++lastToken);
             tokens.add(token);
-            JSONObject reply = new JSONObject().put("session_token", token).put("notification_id", "notification1");
+            JSONObject reply = new JSONObject().put("session_token", token).put("notification_id", "notification1")
+                    .put("web_cache_url", baseUrl + "/web_cache");
             JSONArray list = new JSONArray();
             for (String id : achievements) {
                 list.put(new JSONObject().put("id", id).put("unlocked", false));
@@ -94,7 +106,7 @@ public class RewardsServer {
             }
             reply.put("leaderboards", list);
             if (sessionReward != null) {
-                reply.put("resource", reward("session", sessionReward));
+                reply.put("resource", reward(token, sessionReward).put("position", fullscreen ? "fullscreen" : "top"));
             }
             return reply;
         }
@@ -103,6 +115,8 @@ public class RewardsServer {
         }
         if (path.equals("session/end")) {
             tokens.remove(params.get("session_token"));
+        } else if (path.equals("event")) {
+            events.add(params.get("name") + " " + params.get("resource_id"));
         } else if (path.equals("notification")) {
             return new JSONObject().put("id", "notification1");
         } else if (path.equals("achievement/unlock") || path.equals("leaderboard/save")) {

@@ -15,6 +15,7 @@ public class AccelerometerManager {
   private static Sensor sensor;
   private static Accelerometer listener;
   private static boolean running = false;
+  private static float lastForce = -1;
 
   public static boolean isListening() {
     return running;
@@ -26,9 +27,14 @@ public class AccelerometerManager {
   }
 
   public static void startListening(Accelerometer accelerometer) {
+    listener = accelerometer;
+    // already registered: the new listener is handed on, with no second registration
+    if (running) {
+      return;
+    }
     sensorManager = (SensorManager) Accelerometer.getContext().getSystemService(Context.SENSOR_SERVICE);
     sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-    listener = accelerometer;
+    lastForce = -1;
     running = sensor != null
       && sensorManager.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_GAME);
   }
@@ -41,8 +47,6 @@ public class AccelerometerManager {
   }
 
   private static SensorEventListener sensorEventListener = new SensorEventListener() {
-    private float lastForce = -1;
-
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 

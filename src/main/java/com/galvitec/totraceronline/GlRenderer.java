@@ -376,12 +376,11 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
         }
 
         public void init( GL10 glRef, Context cont ) throws IOException {
-            Log.d("resetFunc", "hello init " + textureFileList.length);
+            Log.d("resetFunc", "hello init " + (null == textureFileList ? 0 : textureFileList.length));
             gl = glRef;
             context = cont;
-            // An empty list skips loading; a null list throws here since the length is read before
-            // any check.
-            if (textureFileList.length > 0) {
+            // A list not yet sent is treated like an empty one: loading is skipped.
+            if (null != textureFileList && textureFileList.length > 0) {
                 load(textureFileList);
             }
         }

@@ -25,9 +25,13 @@ public class OrientationManager {
 
   @SuppressWarnings("deprecation")
   public static void startListening(Orientation orientation) {
+    listener = orientation;
+    // already registered: the new listener is handed on, with no second registration
+    if (running) {
+      return;
+    }
     sensorManager = (SensorManager) Orientation.getContext().getSystemService(Context.SENSOR_SERVICE);
     sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
-    listener = orientation;
     running = sensor != null
       && sensorManager.registerListener(sensorEventListener, sensor, SensorManager.SENSOR_DELAY_GAME);
   }

@@ -2,6 +2,7 @@ package me.lorlato.core;
 
 import java.util.Map;
 
+import me.lorlato.api.Kiip;
 import me.lorlato.api.Resource;
 
 import org.json.JSONObject;
@@ -14,13 +15,25 @@ public class ResourceManager {
         void onFullscreenReceived(Presentation presentation, Map<String, Object> args);
     }
 
-    /** Hands on the response's resource, or null when it carries none. */
+    private Presentation last;
+
+    /**
+     * Hands on the response's resource, or null when it carries none, then the presentation of a
+     * fullscreen resource (with its view only if it was shown), or null.
+     */
     public void processResponse(JSONObject response, Map<String, Object> args, ResourceListener listener) {
         JSONObject json = response.optJSONObject("resource");
-        listener.onResourceReceived(json == null ? null : new Resource(json), args);
+        Resource resource = json == null ? null : new Resource(json);
+        listener.onResourceReceived(resource, args);
+        listener.onFullscreenReceived(resource != null && resource.position == Kiip.Position.FULLSCREEN
+                ? createPresentation(resource) : null, args);
     }
 
+    /** The presentation already made for the same resource, else a new one. */
     public Presentation createPresentation(Resource resource) {
-        return resource == null ? null : new Presentation(resource);
+        if (resource != null && (last == null || last.resource != resource)) {
+            last = new Presentation(resource);
+        }
+        return resource == null ? null : last;
     }
 }

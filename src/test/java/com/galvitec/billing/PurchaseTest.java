@@ -14,6 +14,7 @@ import com.galvitec.totraceronline.AppHarness;
 import com.galvitec.totraceronline.Main;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -75,6 +76,30 @@ public class PurchaseTest {
 		Main again = AppHarness.start();
 		AppHarness.idle();
 		assertTrue(AppHarness.page(again).paidChallenge());
+	}
+
+	@Test
+	public void aRestoreOnStartBringsBackWhatTheStoreChargedAndNothingElse() {
+		Store store = bindStore();
+		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+		Main main = controller.get();
+		AppHarness.idle();
+		assertTrue("with nothing charged, a restore brings nothing", main.billing.getPurchases().isEmpty());
+		assertEquals("file:///android_asset/main.html", AppHarness.lastUrl(main));
+
+		store.markPurchased("prod4");
+		store.markPurchased("prod5");
+		AppHarness.page(main).payPurchase("prod4");
+		AppHarness.awaitUrl(main, "_TRfffe1");
+		controller.pause().stop().destroy();
+		main.deleteDatabase("purchase.db");
+		main.getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
+
+		Main again = AppHarness.start();
+		assertEquals("javascript:_TRfffe1(0, 'prod4');", AppHarness.awaitUrl(again, "_TRfffe1"));
+		assertTrue(AppHarness.page(again).paidChallenge());
+		assertEquals("only what was charged", Arrays.asList("prod4"), again.billing.getPurchases());
+		assertTrue(dbInitialized(again));
 	}
 
 	@Test

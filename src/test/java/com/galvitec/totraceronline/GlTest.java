@@ -82,6 +82,23 @@ public class GlTest {
 	}
 
 	@Test
+	public void thePageMayStartTheLayerBeforeSendingTextures() {
+		Main second = AppHarness.start();
+		JavascriptInterface secondPage = AppHarness.page(second);
+		calls.clear();
+		secondPage.glStart();
+		AppHarness.idle();
+		second.glRenderer.onSurfaceCreated(gl, null);
+		second.glRenderer.onSurfaceChanged(gl, 800, 480);
+		assertEquals(0, count("glGenTextures"));
+		secondPage.glTextureLoad(new String[] { "texture.png" });
+		AppHarness.idle();
+		second.glRenderer.onSurfaceChanged(gl, 800, 480);
+		assertEquals(1, count("glGenTextures"));
+		assertTrue(count("glTexParameterf") > 0);
+	}
+
+	@Test
 	public void matricesVisibilityParentAndTextureMapChangeWhatIsDrawn() {
 		addObjects();
 		int[] moved = IDENTITY.clone();

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MotionTest {
+	private ActivityController<Main> controller;
 	private Main main;
 	private ShadowSensorManager sensors;
 	private Sensor accelerometer;
@@ -28,7 +29,10 @@ public class MotionTest {
 	@SuppressWarnings("deprecation")
 	@Before
 	public void startWithSensors() {
-		ActivityController<Main> controller = Robolectric.buildActivity(Main.class).create();
+		// the managers' static state outlives each test's application here
+		AccelerometerManager.stopListening();
+		OrientationManager.stopListening();
+		controller = Robolectric.buildActivity(Main.class).create();
 		main = controller.get();
 		sensors = shadowOf((SensorManager) main.getSystemService(Context.SENSOR_SERVICE));
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -91,5 +95,23 @@ public class MotionTest {
 		AppHarness.idle();
 		send(orientation, 40f, 50f, 60f);
 		assertEquals("javascript:sendOrientation('40.0', '50.0', '60.0');", AppHarness.lastUrl(main));
+	}
+
+	@Test
+	public void aSecondResumeRegistersNothingMoreAndDestroyLeavesNoListener() {
+		send(accelerometer, 0f, 0f, 30f);
+		sensors.setForceListenersToFail(true);
+		controller.pause().resume();
+		assertTrue(AccelerometerManager.isListening());
+		assertTrue(OrientationManager.isListening());
+		controller.pause().stop().destroy();
+		assertTrue(sensors.getListeners().isEmpty());
+
+		sensors.setForceListenersToFail(false);
+		main = Robolectric.buildActivity(Main.class).setup().get();
+		AppHarness.page(main).stopAcceleration();
+		AppHarness.idle();
+		send(accelerometer, 0f, 0f, 0f);
+		assertEquals("a new session's first reading is no shake", "file:///android_asset/main.html", AppHarness.lastUrl(main));
 	}
 }

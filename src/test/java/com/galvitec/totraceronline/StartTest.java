@@ -29,6 +29,8 @@ public class StartTest {
 		String js = AppHarness.lastUrl(main);
 		assertTrue(js, js.contains("window.metrics.width = '" + main.metrics.get(1) + "'"));
 		assertTrue(js, js.contains("sendMetrics( '" + main.metrics.get(0) + "'"));
+		AppHarness.idle();
+		assertTrue(js, js.contains("window.metrics.height = '" + main.findViewById(android.R.id.content).getHeight() + "'"));
 	}
 
 	@Test

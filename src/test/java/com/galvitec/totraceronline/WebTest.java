@@ -62,7 +62,7 @@ public class WebTest {
 		server.serve("/car.png", "image/png", png);
 		page.imageDownload(server.url("/car.png") + "@asd@123@car.png@asd@123@carLoaded");
 		String url = AppHarness.awaitUrl(main, "carLoaded");
-		File saved = new File(url.substring("javascript:carLoaded(".length(), url.length() - 2));
+		File saved = new File(url.substring("javascript:carLoaded('".length(), url.length() - 3));
 		assertTrue(saved.getPath().endsWith("downloadedimages/car.png"));
 		assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
 	}

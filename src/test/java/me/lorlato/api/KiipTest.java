@@ -14,13 +14,16 @@ import android.widget.TextView;
 import com.galvitec.totraceronline.AppHarness;
 import com.galvitec.totraceronline.Main;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import me.lorlato.core.ApiClient;
+import me.lorlato.net.DownloadCache;
 import me.lorlato.standin.RewardsServer;
 
 import org.junit.After;
@@ -97,6 +100,25 @@ public class KiipTest {
 		assertTrue(Kiip.getInstance().isAuthenticated());
 		shownReward().performClick();
 		assertNull("a touch dismisses it", shownReward());
+	}
+
+	@Test
+	public void aSessionCachesItsPageAndOnlyAFullscreenNotShownIsReportedAsTimedOut() {
+		server.sessionReward = "Welcome back";
+		server.fullscreen = true;
+		AppHarness.page(main).testKiip();
+		AppHarness.await("the reward on screen", () -> shownReward() != null);
+		File cached = DownloadCache.getInstance().file(Integer.toHexString((ApiClient.BASE_URL + "/web_cache").hashCode()));
+		AppHarness.await("the page cached", () -> cached.length() > 0);
+		shownReward().performClick();
+
+		Kiip kiip = Kiip.getInstance();
+		kiip.requestManager.sessionToken = null;
+		Answer<Resource> held = new Answer<Resource>();
+		kiip.startSession(main, held);
+		assertEquals(Kiip.Position.FULLSCREEN, held.await().result.position);
+		AppHarness.await("the timeout event", () -> server.events.contains("fullscreen_timed_out reward-token2"));
+		assertEquals("the shown one sent none", Arrays.asList("fullscreen_timed_out reward-token2"), server.events);
 	}
 
 	@Test

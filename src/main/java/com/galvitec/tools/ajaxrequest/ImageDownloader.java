@@ -9,7 +9,7 @@ public class ImageDownloader extends Thread{
 		String filename = splited[1];
 		String filepath = TOTAjaxRequest.BASE_PATH+"downloadedimages";
 		boolean returned = WebImage.get(filepath,filename,imageurl);
-		String [] retdata={filepath+"/"+filename ,callid};
+		String [] retdata={"'"+filepath+"/"+filename+"'" ,callid};
 		if (returned)
 			TOTAjaxRequest.callAjaxResponse(retdata);
 	}
