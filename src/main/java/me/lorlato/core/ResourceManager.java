@@ -31,9 +31,12 @@ public class ResourceManager {
 
     /** The presentation already made for the same resource, else a new one. */
     public Presentation createPresentation(Resource resource) {
-        if (resource != null && (last == null || last.resource != resource)) {
+        if (resource == null) {
+            return null;
+        }
+        if (last == null || last.resource != resource) {
             last = new Presentation(resource);
         }
-        return resource == null ? null : last;
+        return last;
     }
 }
