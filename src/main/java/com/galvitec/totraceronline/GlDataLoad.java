@@ -2,8 +2,8 @@ package com.galvitec.totraceronline;
 
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -20,7 +20,6 @@ public class GlDataLoad {
     ByteBuffer vbb;
     FloatBuffer[] tmpFoos;
     FloatBuffer fb;
-    InputStream dis;
     int idx = 0;
     int len;
     int i;
@@ -31,12 +30,12 @@ public class GlDataLoad {
     // At most 100 records fit here; a 101st throws ArrayIndexOutOfBoundsException, which the
     // IOException handler does not catch.
     tmpFoos = new FloatBuffer[100];
-    try {
-        dis = context.getAssets().open(fileName);
+    // The stream is closed however reading ends.
+    try (DataInputStream dis = new DataInputStream(context.getAssets().open(fileName))) {
         tmpBytes = new byte[2];
-        // Reading stops when the stream ends; a lone trailing byte still counts as a header, with
-        // the stale second byte.
-        while(dis.read(tmpBytes, 0, 2)>0) {
+        // Reading stops when the stream ends; a lone trailing byte is no header. Each header byte
+        // is read on its own, as one read may return fewer bytes than asked.
+        while(dis.read(tmpBytes, 0, 1)>0 && dis.read(tmpBytes, 1, 1)>0) {
           x        =tmpBytes[0]&0xFF;
           // Count is big-endian: bytes 0x01 0x02 give 258 floats.
           len      =x<<8;
@@ -44,8 +43,9 @@ public class GlDataLoad {
           len     +=x;
 
           tmpBytes =new byte[len*4];
-          // One read call may return fewer bytes than asked, and the shortfall is not checked.
-          dis.read(tmpBytes, 0, len*4);
+          // One read call may return fewer bytes than asked, so the record is read in full; a
+          // record cut short by the end of the stream ends loading.
+          dis.readFully(tmpBytes, 0, len*4);
           floats   = new float[len];
           for(i=0; i<len; i++) {
             // Bytes 00 00 80 3F build bits 0x3F800000, which is 1.0f.
@@ -79,7 +79,6 @@ public class GlDataLoad {
     ByteBuffer   vbb;
     ShortBuffer[] tmpShos;
     ShortBuffer  sb;
-    InputStream dis;
     int idx = 0;
     int len, x, i;
     short[] shorts;
@@ -87,17 +86,16 @@ public class GlDataLoad {
 
     // The same 100-record cap as the float loader applies here.
     tmpShos = new ShortBuffer[100];
-    try {
-      dis = context.getAssets().open(fileName);
+    try (DataInputStream dis = new DataInputStream(context.getAssets().open(fileName))) {
       tmpBytes = new byte[2];
-      while(dis.read(tmpBytes, 0, 2)>0) {
+      while(dis.read(tmpBytes, 0, 1)>0 && dis.read(tmpBytes, 1, 1)>0) {
         x        =tmpBytes[0]&0xFF;
         len      =x<<8;
         x        =tmpBytes[1]&0xFF;
         len     +=x;
 
         tmpBytes =new byte[len*2];
-        dis.read(tmpBytes, 0, len*2);
+        dis.readFully(tmpBytes, 0, len*2);
         shorts   = new short[len];
         for(i=0; i<len; i++) {
           // Unlike the float data, index values are big-endian: 0x01 0x02 gives 258.

@@ -153,10 +153,13 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
         gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, GL10.GL_FASTEST);
         gl.glDisable(GL10.GL_DITHER);
 
-        // The page is told first, so it can send the texture list before or during init.
-        mainClass.wvBrowser.loadUrl("javascript:glSurfaceCreated();");
+        // The page is told, through the web view's own thread, so it can send the texture list; a
+        // list it sent earlier is loaded by init below.
+        sendToPage("javascript:glSurfaceCreated();");
 
         try {
+            // A new surface comes with a new GL context, in which no texture is loaded yet.
+            glTextures.loaded = false;
             glTextures.init(gl, context);
         } catch (IOException e) {
         }
@@ -182,7 +185,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
         // The page is told a frame was drawn at most once per raised flag, before this frame's
         // updates are applied.
         if (renderFlag) {
-            mainClass.wvBrowser.loadUrl("javascript:glDrawn();");
+            sendToPage("javascript:glDrawn();");
             renderFlag = false;
         }
 
@@ -233,6 +236,15 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
             gl.glMatrixMode(GL10.GL_MODELVIEW);
             orthographic = false;
         }
+    }
+
+    // The GL thread may not touch the web view, so its messages to the page go through the UI thread.
+    private void sendToPage(final String js) {
+        mainClass.runOnUiThread(new Runnable() {
+            public void run() {
+                mainClass.wvBrowser.loadUrl(js);
+            }
+        });
     }
 
     public boolean batchUpdate(float[] batchUpdateArrayParam, int batchUpdateSizeParam) {
@@ -344,7 +356,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
 
         // The page learns the real surface size here, which may differ from the default width and
         // height fields.
-        mainClass.wvBrowser.loadUrl("javascript:glScreenSize(" + width + ", " + height + ");");
+        sendToPage("javascript:glScreenSize(" + width + ", " + height + ");");
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
@@ -428,6 +440,10 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
             float trepeat = GL10.GL_REPEAT;
             Log.d("resetFunc", "hello textureload " + textureList.length);
 
+            // Names made by a load that failed midway are freed before new ones are made.
+            if (textures != null) {
+                gl.glDeleteTextures(textures.length, textures, 0);
+            }
             textures = new int[textureFileList.length];
             Log.d("resetFunc", "hello textureload gen " + textureFileList.length + ", " + textures.length);
 
@@ -496,7 +512,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
 
                 // Halve the bitmap until its width fits the maximum
                 for (; ; --mipmapLevel) {
-                    gl.glEnable(GL10.GL_TEXTURE0);
+                    gl.glActiveTexture(GL10.GL_TEXTURE0);
                     if (imWidth <= MAX_IMS_PER_PASS) {
                         break;
                     }

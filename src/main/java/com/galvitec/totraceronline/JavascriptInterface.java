@@ -51,7 +51,7 @@ public class JavascriptInterface
           public void run()
           {
        	     mainClass.sendKill();
-    	     mainClass.onDestroy();
+    	     // finish() brings onDestroy, so it is not called here too
     	     mainClass.finish();
           }
         });
@@ -200,7 +200,14 @@ public class JavascriptInterface
         {
           public void run()
           {
-        	mainClass.glRenderer.freeBuffers();
+        	// the buffers are freed on the GL thread, the only one where the surface's GL context is current
+        	mainClass.glSurface.queueEvent(new Runnable()
+            {
+              public void run()
+              {
+                mainClass.glRenderer.freeBuffers();
+              }
+            });
     		mainClass.glSurface.setVisibility(View.VISIBLE);
     		mainClass.wvBrowser.setVisibility(View.INVISIBLE);
     		mainClass.glRenderer.disabled = false;
@@ -254,7 +261,8 @@ public class JavascriptInterface
     }
     public void glTextureLoad(String[] fileList)
     {
-    	mainClass.mHandler.post(new glTextureLoadClass(fileList));
+    	// uploaded on the GL thread, the only one where the surface's GL context is current
+    	mainClass.glSurface.queueEvent(new glTextureLoadClass(fileList));
     }    
 
     /* ****************************************************************** */
@@ -371,8 +379,16 @@ public class JavascriptInterface
     public void glEcho(int[] mx){
         float[] echo = intToFloatArray(null,mx,0);
         int max=echo.length; if (max>50) max=50;
-        for (int i=0;i<max;i++)
-        	mainClass.wvBrowser.loadUrl("javascript:debug("+i+","+echo[i]+");");
+        for (int i=0;i<max;i++) {
+        	final String js = "javascript:debug("+i+","+echo[i]+");";
+        	mainClass.mHandler.post(new Runnable()
+            {
+              public void run()
+              {
+                mainClass.wvBrowser.loadUrl(js);
+              }
+            });
+        }
         echo=null;
         mx=null;
     }

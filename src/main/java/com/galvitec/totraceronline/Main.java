@@ -20,6 +20,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.CookieSyncManager;
 import android.widget.ImageView;
@@ -203,6 +204,9 @@ public class Main extends Activity {
   
   @Override
   public void onPause() {
+  	// the sensors rest while paused; onResume starts them again
+  	acl.stop();
+  	ort.stop();
   	super.onPause();
   }
   
@@ -296,6 +300,15 @@ public class Main extends Activity {
 	  Log.d("resetFunc", "hello restart 1");
 	  GlRenderer tmpRenderer = new GlRenderer(this);
 	  Log.d("resetFunc", "hello restart 2");
+	  // a surface view takes one renderer only, so the new renderer gets a new surface in the old one's place
+	  GLSurfaceView oldSurface = glSurface;
+	  ViewGroup parent = (ViewGroup) oldSurface.getParent();
+	  glSurface = new GLSurfaceView(this);
+	  glSurface.setId(R.id.surface_view);
+	  if (parent != null) {
+		  parent.addView(glSurface, parent.indexOfChild(oldSurface), oldSurface.getLayoutParams());
+		  parent.removeView(oldSurface);
+	  }
 	  glSurface.setRenderer(tmpRenderer);
 	  Log.d("resetFunc", "hello restart 2.5");
 	  glRenderer = null;
@@ -477,10 +490,11 @@ public class Main extends Activity {
   	    if (in != null) {
   	        InputStreamReader tmp = new InputStreamReader(in);
   	        BufferedReader reader = new BufferedReader(tmp);
-  	        String str;
+  	        char[] str = new char[1024];
+  	        int n;
   	        
-  	        while ((str = reader.readLine()) != null) {
-  	            aBuffer += str;
+  	        while ((n = reader.read(str)) != -1) {
+  	            aBuffer += new String(str, 0, n);
   	        }
 
   	        in.close();

@@ -39,7 +39,7 @@ public class MyWebView extends WebView{
     //disable page scroll event
      public boolean onTrackballEvent(MotionEvent event) {
     	 if(event.getAction() != MotionEvent.ACTION_MOVE) {
-              super.onTouchEvent(event);
+              super.onTrackballEvent(event);
          }
          return true;
     }

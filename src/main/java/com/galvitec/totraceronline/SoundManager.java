@@ -46,6 +46,8 @@ public class SoundManager {
       if(loop == 0) {
         sid = mSoundPool.play(mSoundPoolMap.get(Index), streamVolume, streamVolume, 1, 0, 1f);
       } else {
+        // a loop already running for this index is stopped first, or its stream id would be lost
+        stop(Index);
         sid = mSoundPool.play(mSoundPoolMap.get(Index), streamVolume, streamVolume, 1, -1, 1f);
       }
       mStreamsMap.put(Index, sid);

@@ -191,8 +191,8 @@ public final class Kiip {
      */
     int sessionCount = 0;
     /**
-     * Registered in the constructor and never unregistered here, so it lives as long as the
-     * context that registered it.
+     * Registered on the application context in the constructor, and unregistered when init
+     * replaces this instance.
      */
     private BroadcastReceiver connectivityReceiver = new ConnectivityReceiver(this);
 
@@ -231,8 +231,11 @@ public final class Kiip {
      *            your app's unique secret
      */
     public static void init(Context context, String appKey, String appSecret) {
-        // Each call replaces the instance and registers another connectivity receiver; the
-        // instance it replaces is not torn down.
+        // Each call replaces the instance; the instance it replaces stops listening for
+        // connectivity but is not otherwise torn down.
+        if (instance != null) {
+            instance.appContext.unregisterReceiver(instance.connectivityReceiver);
+        }
         instance = new Kiip(context, appKey, appSecret);
     }
 
@@ -266,7 +269,7 @@ public final class Kiip {
         // cache uses the "kiip" name under the files directory.
         DownloadCache.setInstance(new DownloadCache(context.getCacheDir() + "/KiipDownloadCache"));
 
-        context.registerReceiver(connectivityReceiver, new IntentFilter(
+        appContext.registerReceiver(connectivityReceiver, new IntentFilter(
                 ConnectivityManager.CONNECTIVITY_ACTION));
     }
 

@@ -86,7 +86,8 @@ final class SessionResponseHandler extends ApiClient.ResponseHandler {
             }
         }
 
-        String webCacheUrl = response.optString("web_cache_url");
+        // A missing or null web_cache_url is kept as null, so nothing is loaded for it.
+        String webCacheUrl = response.isNull("web_cache_url") ? null : response.optString("web_cache_url");
 
         // While something is already on screen, no new resource is processed; the listener gets a
         // null result instead.

@@ -11,6 +11,8 @@ import android.os.Looper;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL11;
@@ -52,6 +54,15 @@ public class AppHarness {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until Main's GL thread has run what the page queued on it. */
+	public static void glIdle(Main main) throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		main.glSurface.queueEvent(done::countDown);
+		if (!done.await(10, TimeUnit.SECONDS)) {
+			fail("the GL thread ran nothing");
+		}
 	}
 
 	/** Waits until the page was last sent something containing part. */

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.khronos.opengles.GL11;
 
@@ -26,13 +27,13 @@ public class GlTest {
 	private GL11 gl;
 
 	@Before
-	public void startTheSurfaceWithATexture() {
+	public void startTheSurfaceWithATexture() throws Exception {
 		main = AppHarness.start();
 		page = AppHarness.page(main);
 		renderer = main.glRenderer;
 		gl = AppHarness.recordingGl(calls);
 		page.glTextureLoad(new String[] { "texture.png" });
-		AppHarness.idle();
+		AppHarness.glIdle(main);
 		renderer.onSurfaceCreated(gl, null);
 		assertEquals("javascript:glSurfaceCreated();", AppHarness.lastUrl(main));
 		renderer.onSurfaceChanged(gl, 800, 480);
@@ -47,6 +48,18 @@ public class GlTest {
 			}
 		}
 		return n;
+	}
+
+	/** Keeps Main's GL thread busy until the returned gate is counted down. */
+	private static CountDownLatch holdGlThread(Main main) {
+		final CountDownLatch gate = new CountDownLatch(1);
+		main.glSurface.queueEvent(() -> {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return gate;
 	}
 
 	private void frame() {
@@ -82,7 +95,7 @@ public class GlTest {
 	}
 
 	@Test
-	public void thePageMayStartTheLayerBeforeSendingTextures() {
+	public void thePageMayStartTheLayerBeforeSendingTexturesWhichTheGlThreadUploads() throws Exception {
 		Main second = AppHarness.start();
 		JavascriptInterface secondPage = AppHarness.page(second);
 		calls.clear();
@@ -91,11 +104,40 @@ public class GlTest {
 		second.glRenderer.onSurfaceCreated(gl, null);
 		second.glRenderer.onSurfaceChanged(gl, 800, 480);
 		assertEquals(0, count("glGenTextures"));
+		CountDownLatch gate = holdGlThread(second);
 		secondPage.glTextureLoad(new String[] { "texture.png" });
 		AppHarness.idle();
+		assertEquals("nothing uploaded on the UI thread", 0, count("glGenTextures"));
+		gate.countDown();
+		AppHarness.glIdle(second);
 		second.glRenderer.onSurfaceChanged(gl, 800, 480);
 		assertEquals(1, count("glGenTextures"));
 		assertTrue(count("glTexParameterf") > 0);
+	}
+
+	@Test
+	public void aNewGlContextGetsTheTexturesAgainAndThePageHearsOfItOnTheUiThread() throws Exception {
+		final List<String> second = new ArrayList<String>();
+		Thread glThread = new Thread(() -> renderer.onSurfaceCreated(AppHarness.recordingGl(second), null));
+		glThread.start();
+		glThread.join();
+		assertTrue(second.contains("glGenTextures[1, [1], 0]"));
+		assertTrue(second.contains("glBindTexture[3553, 1]"));
+		assertEquals("not from the GL thread", "javascript:glScreenSize(800, 480);", AppHarness.lastUrl(main));
+		AppHarness.idle();
+		assertEquals("javascript:glSurfaceCreated();", AppHarness.lastUrl(main));
+	}
+
+	@Test
+	public void glRestartPutsANewRendererOnANewSurface() {
+		View old = main.glSurface;
+		main.glRestart();
+		assertNotSame(renderer, main.glRenderer);
+		assertNull(old.getParent());
+		assertSame(main.glSurface, main.findViewById(R.id.surface_view));
+		page.glStart();
+		AppHarness.idle();
+		assertEquals(View.VISIBLE, main.glSurface.getVisibility());
 	}
 
 	@Test
@@ -178,7 +220,9 @@ public class GlTest {
 	}
 
 	@Test
-	public void glStartShowHideAndEcho() {
+	public void glStartShowHideAndEcho() throws Exception {
+		addObjects();
+		frame();
 		page.glStart();
 		AppHarness.idle();
 		assertEquals(View.VISIBLE, main.glSurface.getVisibility());
@@ -187,11 +231,17 @@ public class GlTest {
 		AppHarness.idle();
 		assertEquals(View.INVISIBLE, main.glSurface.getVisibility());
 		assertEquals(View.VISIBLE, main.wvBrowser.getVisibility());
+		CountDownLatch gate = holdGlThread(main);
 		page.glShow();
 		AppHarness.idle();
 		assertEquals(View.VISIBLE, main.glSurface.getVisibility());
+		assertEquals("no buffer freed on the UI thread", 0, count("glDeleteBuffers"));
+		gate.countDown();
+		AppHarness.glIdle(main);
+		assertEquals(3, count("glDeleteBuffers"));
 		assertEquals(View.INVISIBLE, main.wvBrowser.getVisibility());
 		page.glEcho(new int[] { 1000000, 2500000 });
+		AppHarness.idle();
 		assertEquals("javascript:debug(1,2.5);", AppHarness.lastUrl(main));
 	}
 }

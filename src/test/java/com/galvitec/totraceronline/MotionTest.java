@@ -98,20 +98,19 @@ public class MotionTest {
 	}
 
 	@Test
-	public void aSecondResumeRegistersNothingMoreAndDestroyLeavesNoListener() {
+	public void pauseStopsTheSensorsResumeStartsThemAnewAndDestroyLeavesNoListener() {
 		send(accelerometer, 0f, 0f, 30f);
-		sensors.setForceListenersToFail(true);
-		controller.pause().resume();
+		controller.pause();
+		assertTrue("nothing listens while paused", sensors.getListeners().isEmpty());
+		controller.resume();
 		assertTrue(AccelerometerManager.isListening());
 		assertTrue(OrientationManager.isListening());
-		controller.pause().stop().destroy();
-		assertTrue(sensors.getListeners().isEmpty());
-
-		sensors.setForceListenersToFail(false);
-		main = Robolectric.buildActivity(Main.class).setup().get();
 		AppHarness.page(main).stopAcceleration();
 		AppHarness.idle();
+		String before = AppHarness.lastUrl(main);
 		send(accelerometer, 0f, 0f, 0f);
-		assertEquals("a new session's first reading is no shake", "file:///android_asset/main.html", AppHarness.lastUrl(main));
+		assertEquals("a resumed session's first reading is no shake", before, AppHarness.lastUrl(main));
+		controller.pause().stop().destroy();
+		assertTrue(sensors.getListeners().isEmpty());
 	}
 }

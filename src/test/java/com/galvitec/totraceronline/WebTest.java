@@ -8,12 +8,15 @@ import com.galvitec.tools.ajaxrequest.FBImageDownloader;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +84,24 @@ public class WebTest {
 		byte[] jpeg = Files.readAllBytes(saved.toPath());
 		assertEquals("re-encoded as JPEG", (byte) 0xff, jpeg[0]);
 		assertEquals((byte) 0xd8, jpeg[1]);
+	}
+
+	@Test
+	public void aGifThatDoesNotDecodeLeavesNoPictureAndNoCrash() throws Exception {
+		final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		// as on a device, bytes that are no image decode to null
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		FBImageDownloader.GRAPH_URL = server.url("/");
+		server.serve("/43/picture", "image/gif", new byte[] { 'G', 'I', 'F', 1, 2, 3 });
+		page.FBImageDownload("43@asd@123@faceLoaded");
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("43@")) {
+				t.join();
+			}
+		}
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals("the download thread ends cleanly", 0, crashes.size());
+		assertEquals(0, page.FBImageExists("43"));
 	}
 }

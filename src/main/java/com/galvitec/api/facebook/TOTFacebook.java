@@ -57,7 +57,8 @@ public class TOTFacebook {
 	/**
 	 * Doubles as the busy flag and as the type reported with each result. TYPE_NONE means idle;
 	 * any other value makes new requests wait in listOfRequest until checkRequestList picks them
-	 * up.
+	 * up. Request callbacks come on worker threads and requests from the UI or the page's thread,
+	 * so the methods that test and change it and the queue are synchronized.
 	 */
 	private int TYPE_OF_REQUEST = TYPE_NONE;
 	private int REQUEST_COUNT = 0;
@@ -231,7 +232,7 @@ public class TOTFacebook {
 		sendFeedToWall(params,false);
 	}
 	
-	public void sendFeedToWall (Bundle params,boolean force) {
+	public synchronized void sendFeedToWall (Bundle params,boolean force) {
 		if (mActivity == null) {
 			Log.e("TOTFacebook","sendFeedToWall ERROR: mActivity == null");
 			return;
@@ -276,7 +277,7 @@ public class TOTFacebook {
 		graph(graphPath,param);
 	}
 	
-	public void graph(String graphPath,Bundle param) {
+	public synchronized void graph(String graphPath,Bundle param) {
 		// A type set earlier by getMe, getFriends or getLikes is kept. Only a bare graph call from
 		// idle becomes TYPE_CUSTOM.
 		if (TYPE_OF_REQUEST == TYPE_NONE)
@@ -297,7 +298,7 @@ public class TOTFacebook {
 		}
 	}
 	
-	public void getMe(String fields) {
+	public synchronized void getMe(String fields) {
 		debug("getMe : lastType->"+TYPE_OF_REQUEST);
 
 		Vector<String> mF = new Vector<String>();
@@ -313,7 +314,7 @@ public class TOTFacebook {
 		}
 	}
 	
-	public void getFriends() {
+	public synchronized void getFriends() {
 		debug("getFriends");
 		if (TYPE_OF_REQUEST != TYPE_NONE) {
 			addRequestList("me/friends", TYPE_FRIENDS);
@@ -323,7 +324,7 @@ public class TOTFacebook {
 		}
 	}
 	
-	public void getLikes() {
+	public synchronized void getLikes() {
 		debug("getLikes");
 		
 		if (TYPE_OF_REQUEST != TYPE_NONE) {
@@ -394,7 +395,7 @@ public class TOTFacebook {
 		checkRequestList();
 	}
 	
-	public void OnCompleteRequest(String response, Object state) {
+	public synchronized void OnCompleteRequest(String response, Object state) {
 		debug("onCompleteRequest(); // TYPE:"+TYPE_OF_REQUEST);
 		receiveResult(response, TYPE_OF_REQUEST);
 		checkRequestList();
@@ -403,7 +404,7 @@ public class TOTFacebook {
 	/**
 	 * A graph error reports no result to Main; it only advances the queue.
 	 */
-	public void OnFacebookErrorRequest(FacebookError e, Object state) {
+	public synchronized void OnFacebookErrorRequest(FacebookError e, Object state) {
 		checkRequestList();
 	}
 	
@@ -429,7 +430,7 @@ public class TOTFacebook {
 	
 	// -----------------------------------------------------------------------------------------------------------------
 	
-	public void addRequestList(Object data, int type) {
+	public synchronized void addRequestList(Object data, int type) {
 		Vector<Object> mTmp = new Vector<Object>();
 		mTmp.add(data);
 		mTmp.add(""+type);
@@ -441,7 +442,7 @@ public class TOTFacebook {
 	 * per call, and the next call comes from that entry's own callback.
 	 */
 	@SuppressWarnings("unchecked")
-	public void checkRequestList() {
+	public synchronized void checkRequestList() {
 		
 		if (listOfRequest.size() > 0) {
 			// Process the first queued request (or login)

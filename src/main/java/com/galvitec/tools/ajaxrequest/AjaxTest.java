@@ -17,8 +17,9 @@ public class AjaxTest extends AsyncTask<String, Void, ArrayList<String>> {
     	URL url;
 		try {
 			url = new URL(txturl);
+			HttpURLConnection urlConn = null;
 			try {
-				HttpURLConnection urlConn= (HttpURLConnection) url.openConnection();
+				urlConn= (HttpURLConnection) url.openConnection();
 	    		urlConn.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
 	    		urlConn.setReadTimeout(DEFAULT_CONNECTION_TIMEOUT);
 	    		BufferedReader mBufferedReader = new BufferedReader(new InputStreamReader(urlConn.getInputStream()));
@@ -30,6 +31,9 @@ public class AjaxTest extends AsyncTask<String, Void, ArrayList<String>> {
 	    		urlConn.disconnect();
 			} catch (IOException e) {
 				urlcontent="status=0";
+			} finally {
+				// also closes the reader's stream when reading failed
+				if (urlConn != null) urlConn.disconnect();
 			}			
 		} catch (MalformedURLException e) {
 			urlcontent="status=0";

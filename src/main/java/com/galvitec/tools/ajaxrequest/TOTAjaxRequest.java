@@ -49,6 +49,8 @@ public class TOTAjaxRequest {
 	public void ajax2(String url, String func){
 		AjaxTest tmppointer= ajaxtest.get(ajaxtest.size()-1);
 		ajaxtest.add(new AjaxTest());
+		// only the spare task stays listed once this one runs
+		ajaxtest.remove(tmppointer);
 		tmppointer.execute(url,func);
 	}
 	

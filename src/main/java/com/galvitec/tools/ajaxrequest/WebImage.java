@@ -20,13 +20,15 @@ public class WebImage {
 	
 	 public static boolean get(String filepath, String filename, String imageurl){
 		 boolean returned = false;
+		 InputStream is = null;
+		 FileOutputStream fos = null;
 		 try {
 			 File tmpdirfile = new File(filepath);
 			 tmpdirfile.mkdirs();
 			 
 			 URL url = new URL(imageurl);
 			 URLConnection ucon = url.openConnection();
-			 InputStream is = ucon.getInputStream();
+			 is = ucon.getInputStream();
 			 BufferedInputStream bis = new BufferedInputStream(is);
 			 int isgif = 1;
 			 if (ucon.getContentType().matches("^.*/gif$"))
@@ -43,10 +45,12 @@ public class WebImage {
 			 	ConvertGIF_BO.write((byte) current);
 			 }
 			 ConvertGIF_BO.close();
-			 FileOutputStream fos = new FileOutputStream(file);
+			 fos = new FileOutputStream(file);
 			 if (isgif==2){
-				 // GIF images are re-encoded as JPEG
+				 // GIF images are re-encoded as JPEG; bytes that do not decode fail the download
 				 Bitmap bitmap = BitmapFactory.decodeByteArray(bytesOut.toByteArray(), 0, baf.length());
+				 if (bitmap == null)
+					 throw new IOException("GIF not decodable: " + imageurl);
 				 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 			 } else {
 				 fos.write(baf.toByteArray());
@@ -55,7 +59,17 @@ public class WebImage {
 			 fos.close();
 			 returned=true; 
 		 } catch ( IOException e) {
-			 
+			 // a file begun and not finished is not left to pass for the image
+			 if (fos != null)
+				 new File(filepath+"/"+filename).delete();
+		 } finally {
+			 try {
+				 if (is != null)
+					 is.close();
+				 if (fos != null)
+					 fos.close();
+			 } catch (IOException e) {
+			 }
 		 }
 		 return returned;
 	 }
