@@ -29,7 +29,7 @@ public class Accelerometer {
     forceX=xySends.x;
     forceY=xySends.y;
 
-    if(Build.VERSION.SDK_INT>=8) {
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.FROYO) {
       swapX=forceX;
       forceX=forceY;
       // Sensor x/y are first rotated a quarter turn, so (1, 0) becomes (0, -1); swapX keeps the

@@ -83,7 +83,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
 
         boolean res = false;
         int error = gl.glGetError();
-        if( error != 0 ) {
+        if( error != GL10.GL_NO_ERROR ) {
             res = true;
             Log.d("resetFunc", "hello error: " + error + ", " + GLU.gluErrorString(error));
         }

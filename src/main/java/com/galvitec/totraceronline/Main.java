@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
@@ -145,7 +146,7 @@ public class Main extends Activity {
       wvBrowser = (MyWebView) findViewById(R.id.vwBrowser);
       wvBrowser.getSettings().setJavaScriptEnabled(true);
       wvBrowser.setVerticalScrollBarEnabled(false); 
-      wvBrowser.setBackgroundColor(0x00000000);
+      wvBrowser.setBackgroundColor(Color.TRANSPARENT);
       wvBrowser.setWebViewClient(new MyWebViewClient(this));
       wvBrowser.setWebChromeClient(new MyWebChromeClient(this));
       wvBrowser.addJavascriptInterface(new JavascriptInterface(this), "androidapp");
@@ -560,10 +561,10 @@ public class Main extends Activity {
 	  return erro;
   }
   
-  // receiver: 3 = getMe, 2 = authorization, 4 = friends
+  // receiver: getMe, authorization, friends
   public void fb_receiveResult(String message, int type) {
 	  if(FBrequested == true) {
-		  if(type == 3) {
+		  if(type == TOTFacebook.TYPE_ME) {
 			  if(FBLogging) {
 				  Log.e("FACEBOOK response", "fb_getMe " + message);
 			  }
@@ -593,7 +594,7 @@ public class Main extends Activity {
 					}
 					th.start();	
 			  }
-		  } else if(type == 2) {
+		  } else if(type == TOTFacebook.TYPE_LOGIN) {
 			  if(FBLogging) {
 				  Log.e("FACEBOOK response", "fb_requestAutorization " + (fb_message_error(message) ? "error" : "ok"));
 			  }
@@ -613,7 +614,7 @@ public class Main extends Activity {
 			  } else {
 				 wvBrowser.loadUrl("javascript:fberr();");
 			  }
-		  } else if(type == 4) {
+		  } else if(type == TOTFacebook.TYPE_FRIENDS) {
 			  if(FBLogging) {
 				  Log.e("FACEBOOK response", "fb_getFriends " + message);
 			  }
