@@ -22,7 +22,7 @@ public class Accelerometer {
   }
 
   // Maps sensor axes to screen axes according to the current display rotation
-  @SuppressLint({ "NewApi", "NewApi" })
+  @SuppressLint("NewApi")
   public PointF fixPoint(PointF xySends) {
     float forceX, forceY, swapX;
 

@@ -78,9 +78,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
         }
     }
 
-    public boolean glCkErr(GL10 gl10, String inTag) {
-        GL11 gl = (GL11)gl10;
-
+    public boolean glCkErr(GL10 gl, String inTag) {
         boolean res = false;
         int error = gl.glGetError();
         if( error != GL10.GL_NO_ERROR ) {
@@ -280,7 +278,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
             } else if (idx == -2) {
                 // -2
                 // nnn nnn - object index, visible flag
-                objList[(int)batchUpdateArrayParam[i + 1]].visible = (int)batchUpdateArrayParam[i + 2] == 1 ? true : false;
+                objList[(int)batchUpdateArrayParam[i + 1]].visible = (int)batchUpdateArrayParam[i + 2] == 1;
                 i += 3;
             }
             // -3
@@ -349,7 +347,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
         gl.glMatrixMode(GL10.GL_PROJECTION);        //Select The Projection Matrix
         gl.glLoadIdentity();                        //Reset The Projection Matrix
 
-        GLU.gluPerspective(gl, 45.0f, (float)width / (float)height, 0.1f, 1500.0f);
+        GLU.gluPerspective(gl, 45.0f, (float)width / height, 0.1f, 1500.0f);
 
         gl.glMatrixMode(GL10.GL_MODELVIEW);         //Select The Modelview Matrix
         gl.glLoadIdentity();

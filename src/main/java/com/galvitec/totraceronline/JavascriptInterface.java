@@ -576,7 +576,7 @@ public class JavascriptInterface
 		public boolean looping;
 		public class_sound_start(int i,int volume,boolean looping){
 			this.i = i;
-			this.vol = (float)volume/1000.0f;
+			this.vol = volume/1000.0f;
 			this.looping = looping;
 		}
 		public void run(){
@@ -608,7 +608,7 @@ public class JavascriptInterface
     	public float r;
     	public class_sound_rate(int i,int rate){
     		this.i = i;
-    		this.r = (float)rate / 1000.0f;
+    		this.r = rate / 1000.0f;
     	}
 		public void run() {
 			mainClass.sndManager.setRate(this.i,this.r);
@@ -620,8 +620,8 @@ public class JavascriptInterface
     	public float r,v;
     	public class_sound_set(int i,int volume,int rate){
     		this.i = i;
-    		this.r = (float)rate / 1000.0f;
-    		this.v = (float)volume / 1000.0f;    		
+    		this.r = rate / 1000.0f;
+    		this.v = volume / 1000.0f;    		
     	}
 		public void run() {
 			mainClass.sndManager.setSound(this.i,this.v,this.r);
@@ -762,7 +762,7 @@ public class JavascriptInterface
     	float r=1000000f;
   		for (int i=0,j=offset;i < mat.length;i++,j++)
   		{
-  			dest[j]=(float)mat[i]/r;
+  			dest[j]=mat[i]/r;
   		}
   		mat = null;
   		return dest;

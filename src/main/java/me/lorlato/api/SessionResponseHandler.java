@@ -1,8 +1,5 @@
 package me.lorlato.api;
 
-import android.content.Context;
-import android.os.Handler;
-
 import java.util.HashMap;
 import java.util.Map;
 
@@ -65,7 +62,7 @@ final class SessionResponseHandler extends ApiClient.ResponseHandler {
             cache.delete("notification_layout.json");
             cache.delete("notification_bg.png");
             if (kiip.sessionTracker.getNotification().view != null) {
-                kiip.sessionTracker.attach((Context) kiip.currentActivity, (Handler) kiip.handler);
+                kiip.sessionTracker.attach(kiip.currentActivity, kiip.handler);
             }
         } else if (notifId != null) {
             // The layout is fetched again only if there is no cached copy or the cached id
