@@ -95,12 +95,9 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
         freeBuffers();
         Log.d("resetFunc", "hello free buffers");
         // Clean objects
-        GlDraw[] objListTemp = objList;
-        for(int i=0;i<objListTemp.length;i++){
-            objListTemp[i] = null;
+        for(int i=0;i<objList.length;i++){
+            objList[i] = null;
         }
-
-        objList = objListTemp;
     }
 
     public void freeBuffer(int idx) {
@@ -249,7 +246,6 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
         if (batchUpdateSizeParam == 0) {
             return true;
         }
-        int len = batchUpdateSizeParam;
         int i = 0;
         int idx;
         int sndIdx;
@@ -261,7 +257,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
         // Records are consumed back to back, so a record whose lead value is below -6 matches no
         // branch, leaves i unchanged and loops forever; every record must start with one of the
         // listed codes or an object index.
-        while (i < len) {
+        while (i < batchUpdateSizeParam) {
             // Non-negative values are object indices, negative values are control codes
             idx = (int)batchUpdateArrayParam[i];
             // The lead value is cast from float, so indices and codes must be whole numbers; an

@@ -269,8 +269,7 @@ public class JavascriptInterface
     /* GL: ACTUALITZAR LA BATCH LIST DE OBJECTES        								   	*/
     /* ****************************************************************** */
     public void glObjUpdateList(int[] arr,int[] arr2){
-    	glObjUpdateListClass tmp = new glObjUpdateListClass(arr,arr2);
-    	mainClass.mHandler.post(tmp);
+    	mainClass.mHandler.post(new glObjUpdateListClass(arr,arr2));
     }
     /* ****************************************************************** */
     /* GL: AFEGIR UN NOU OBJECTE 3D AL MOTOR DE GL					      								   	*/
@@ -372,8 +371,7 @@ public class JavascriptInterface
     }
     public void glObjSetVisibility(int _idx, int _val)
     {        	
-    	glObjSetVisibilityClass tmp = new glObjSetVisibilityClass(_idx,_val);
-    	mainClass.mHandler.post(tmp);
+    	mainClass.mHandler.post(new glObjSetVisibilityClass(_idx,_val));
     }
 
     public void glEcho(int[] mx){

@@ -489,8 +489,7 @@ public class Main extends Activity {
   	    InputStream in = this.openFileInput(filename);
 
   	    if (in != null) {
-  	        InputStreamReader tmp = new InputStreamReader(in);
-  	        BufferedReader reader = new BufferedReader(tmp);
+  	        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
   	        char[] str = new char[1024];
   	        int n;
   	        

@@ -38,17 +38,15 @@ public class SoundManager {
   }
 
   // play a sound at the given volume
-  public void play(int Index,float speed, int loop) {
-    float streamVolume = speed;  
-    
+  public void play(int Index,float volume, int loop) {
     if(mSoundPool != null) {
       int sid;
       if(loop == 0) {
-        sid = mSoundPool.play(mSoundPoolMap.get(Index), streamVolume, streamVolume, 1, 0, 1f);
+        sid = mSoundPool.play(mSoundPoolMap.get(Index), volume, volume, 1, 0, 1f);
       } else {
         // a loop already running for this index is stopped first, or its stream id would be lost
         stop(Index);
-        sid = mSoundPool.play(mSoundPoolMap.get(Index), streamVolume, streamVolume, 1, -1, 1f);
+        sid = mSoundPool.play(mSoundPoolMap.get(Index), volume, volume, 1, -1, 1f);
       }
       mStreamsMap.put(Index, sid);
     }

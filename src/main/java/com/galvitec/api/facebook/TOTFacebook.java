@@ -121,13 +121,12 @@ public class TOTFacebook {
 	 */
 	private void alertExitMessage(final String	msg) {
 		debug("alertExitMessage:: "+msg);
-		final String finalMessage = msg; 
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				AlertDialog mAlert = new AlertDialog.Builder(mActivity).create();
 				mAlert.setTitle("Internet");
-				mAlert.setMessage(finalMessage);
+				mAlert.setMessage(msg);
 				mAlert.setCancelable(false);
 				mAlert.setCanceledOnTouchOutside(false);
 				mAlert.setButton("Ok", new DialogInterface.OnClickListener() {
@@ -501,15 +500,12 @@ public class TOTFacebook {
 	// -----------------------------------------------------------------------------------------------------------------
 	
 	public void receiveResult (final String result, final int type) {
-		final String finalResult = result;
-		final int finalType = type; 
-		
 		// Results are sent on the UI thread, since request callbacks arrive on
 		// AsyncFacebookRunner's worker thread.
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((Main)mActivity).fb_receiveResult(finalResult, finalType);
+				((Main)mActivity).fb_receiveResult(result, type);
 			}
 		});
 	}
@@ -518,13 +514,12 @@ public class TOTFacebook {
 	
     public static void ndk_getMe (final String fields) {
     	debug("ndk_getMe");
-    	final String finalFields = fields; 
     	
     	mActivity.runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				TOTFacebook.shared().getMe(finalFields);
+				TOTFacebook.shared().getMe(fields);
 			}
 		});
     }
@@ -569,18 +564,15 @@ public class TOTFacebook {
 		Log.d("TOTFacebook","test"+friendId+","+link);
 
 		
-		Bundle params = new Bundle();
+		final Bundle params = new Bundle();
 		params.putString("to", friendId);
 		params.putString("link", link);
 		params.putString("description", "From Android");
 		
-
-    	final Bundle finalParams = params;
-    	
 		mActivity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				TOTFacebook.shared().sendFeedToWall(finalParams);
+				TOTFacebook.shared().sendFeedToWall(params);
 			}
 		});    	
     }
@@ -610,12 +602,11 @@ public class TOTFacebook {
     	return TOTFacebook.shared().getAccessToken();
     }
     
-    public static void ndk_sendAppNotification (String fbId) {
-    	final String finalFbId = fbId;
+    public static void ndk_sendAppNotification (final String fbId) {
     	mActivity.runOnUiThread(new Runnable() {
     		@Override
     		public void run() {
-    			TOTFacebook.shared().sendAppNotification(finalFbId);
+    			TOTFacebook.shared().sendAppNotification(fbId);
     		}
     	});
     }

@@ -23,9 +23,7 @@ public class TOTAjaxRequest {
 		
 		
 		/**getting base path for files*/
-		Class<? extends Context> tmpclass = context.getClass();
-		Package packageName = tmpclass.getPackage();
-		String packname=packageName.getName();
+		String packname=context.getClass().getPackage().getName();
 		BASE_PATH=FileManagement.getSdcardPath()+"/Android/data/"+packname+"/";
 	}
 	
@@ -91,8 +89,7 @@ public class TOTAjaxRequest {
 	}
 	
 	public static String getFBImgPath(String fbid){
-		String filename=BASE_PATH+"fbphotos/fbphoto_"+fbid+".jpg";
-		return filename;
+		return BASE_PATH+"fbphotos/fbphoto_"+fbid+".jpg";
 	}
 	 
 	
