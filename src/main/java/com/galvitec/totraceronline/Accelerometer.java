@@ -15,8 +15,8 @@ public class Accelerometer {
     return myApp;
   }
 
-  public Accelerometer(Context TempApp) {
-    myApp = TempApp;
+  public Accelerometer(Context app) {
+    myApp = app;
     // The context must be a Main instance, or this cast throws ClassCastException.
     mainClass = (Main)myApp;
   }

@@ -221,7 +221,7 @@ public class GlDraw {
     }
   }
 
-  public void glCkErr(GL11 gl, String shaderName) {
-    rend.glCkErr(gl, shaderName);
+  public void glCkErr(GL11 gl, String inTag) {
+    rend.glCkErr(gl, inTag);
   }
 }

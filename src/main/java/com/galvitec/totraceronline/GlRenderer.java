@@ -431,7 +431,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
                 return;
             }
 
-            float trepeat = GL10.GL_REPEAT;
+            float wrapMode = GL10.GL_REPEAT;
             Log.d("resetFunc", "hello textureload " + textureList.length);
 
             // Names made by a load that failed midway are freed before new ones are made.
@@ -451,17 +451,17 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
 
             for (int cur = 0; cur < textureFileList.length; ++cur) {
 
-                    String doTiling = textureFileList[cur];
+                    String fileName = textureFileList[cur];
 
                     // A leading '*' selects clamped instead of repeated wrapping
-                    if (doTiling.charAt(0) == '*') {
-                        trepeat = GL10.GL_CLAMP_TO_EDGE;
-                        doTiling = doTiling.substring(1);
+                    if (fileName.charAt(0) == '*') {
+                        wrapMode = GL10.GL_CLAMP_TO_EDGE;
+                        fileName = fileName.substring(1);
                     } else {
-                        trepeat = GL10.GL_REPEAT;
+                        wrapMode = GL10.GL_REPEAT;
                     }
 
-                InputStream ins = context.getAssets().open(doTiling);
+                InputStream ins = context.getAssets().open(fileName);
 
                 Bitmap bitmap;
                 try {
@@ -486,15 +486,15 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
 
                 gl.glTexParameterf(GL10.GL_TEXTURE_2D,
                         GL10.GL_TEXTURE_WRAP_S,
-                        trepeat);
+                        wrapMode);
 
                 gl.glTexParameterf(GL10.GL_TEXTURE_2D,
                         GL10.GL_TEXTURE_WRAP_T,
-                        trepeat);
+                        wrapMode);
 
                 // A 3000-pixel-wide image is halved to 1500 and then 750, and only the 750 width
                 // is uploaded.
-                int MAX_IMS_PER_PASS = 1024;
+                int MAX_TEXTURE_WIDTH = 1024;
 
                 BitmapFactory.Options opt =
                         new BitmapFactory.Options();
@@ -507,7 +507,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
                 // Halve the bitmap until its width fits the maximum
                 for (; ; --mipmapLevel) {
                     gl.glActiveTexture(GL10.GL_TEXTURE0);
-                    if (imWidth <= MAX_IMS_PER_PASS) {
+                    if (imWidth <= MAX_TEXTURE_WIDTH) {
                         break;
                     }
                     // Height is halved with width to keep the aspect ratio; both are clamped to at

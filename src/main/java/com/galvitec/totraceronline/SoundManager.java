@@ -73,12 +73,12 @@ public class SoundManager {
     }
   }
   
-  public void setSound(int Index, float value, float speed) {
+  public void setSound(int Index, float volume, float rate) {
     if(mSoundPool != null) {
       if(mStreamsMap.get(Index) != null) {
         int sid = mStreamsMap.get(Index);
-        mSoundPool.setRate(sid, speed);
-        mSoundPool.setVolume(sid, value, value);
+        mSoundPool.setRate(sid, rate);
+        mSoundPool.setVolume(sid, volume, volume);
       }
     }
   }
