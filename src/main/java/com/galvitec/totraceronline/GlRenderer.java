@@ -114,7 +114,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
 
     public void freeBuffers() {
         // Only objects whose data came from the page own their GL buffers; others are left alone.
-        for (Integer cr=0; cr < objList.length; cr++) {
+        for (int cr=0; cr < objList.length; cr++) {
             if (objList[cr] != null) {
                 if (objList[cr].dataFromJs) {
                     freeBuffer(objList[cr].vertexBufferIdx);
@@ -204,7 +204,7 @@ public class GlRenderer extends GLSurfaceView implements GLSurfaceView.Renderer 
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
         // Draw objects
-        for(Integer cr=0;cr<objList.length;cr++){
+        for(int cr=0;cr<objList.length;cr++){
             if (objList[cr] == null) {
                 continue;
             }
